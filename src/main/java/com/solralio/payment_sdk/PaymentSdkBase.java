@@ -57,6 +57,13 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
      * recent unzipJar call decides the value for every instance.
      */
     protected static String nativeLibraryPath;
+
+    // Loaded once, before any instance exists, so the static configure calls work too.
+    static {
+        unzipJar(getPlatformName() + DELIMITER + "PaymentSdk." + JNI);
+        System.load(nativeLibraryPath);
+    }
+
     /**
      * Creates a PaymentSdkBase using the default settings filename.
      */
@@ -224,6 +231,15 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
     }
 
     /**
+     * Returns the Transaction manager object.
+     *
+     * @return {@link TransactionManager} The transaction manager
+     */
+    public TransactionManager getTransactionManager() {
+        return mPaymentSdk.getTransactionManager();
+    }
+
+    /**
      * Set the last connected device
      *
      * @param deviceInfo {@link PsdkDeviceInformation} The device information
@@ -301,7 +317,7 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
             // the entry will not read back as stored. Values may contain ':'.
             mValues.put(GetKey(key), val);
             // A failed write is only printed. The new value stays in memory for this run.
-            if (!WriteHashMapToFile(mValues))
+            if (!WriteHashMapToFile(mValues, null))
                 System.out.println("PlatformContext StoreValue Failed to write to file");
         }
 
@@ -320,7 +336,7 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
             // Checking first means removing a missing key does not rewrite the file.
             if (HasStoredValue(key)) {
                 mValues.remove(GetKey(key));
-                if (!WriteHashMapToFile(mValues))
+                if (!WriteHashMapToFile(mValues, GetKey(key)))
                     System.out.println("PlatformContext RemoveStoredValue Failed to write to file");
             }
         }
@@ -348,11 +364,11 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
         }
 
         /**
-         * Values found in the file but not in memory are kept, and memory wins on equal keys. Line
-         * order follows HashMap iteration, not insertion. Returns true only after all lines were
-         * written and flushed.
+         * Values found in the file but not in memory are kept, except removedKey, and memory wins on
+         * equal keys. Line order follows HashMap iteration, not insertion. Returns true only after
+         * all lines were written and flushed.
          */
-        private boolean WriteHashMapToFile(HashMap<String, String> map) {
+        private boolean WriteHashMapToFile(HashMap<String, String> map, String removedKey) {
             boolean retVal = false;
             BufferedWriter writer = null;
 
@@ -363,6 +379,7 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
                 // ensure we don't lose any values by merging the current values with the file contents
                 Map<String, String> saved_map = new HashMap<>(ReadHashMapFromFile());
                 saved_map.putAll(mValues);
+                saved_map.remove(removedKey);
 
                 writer = new BufferedWriter(new FileWriter(mFile));
 

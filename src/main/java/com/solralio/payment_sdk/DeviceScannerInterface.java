@@ -1,0 +1,40 @@
+package com.solralio.payment_sdk;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Scans for and enumerates supported devices. Returned by PaymentSdkBase.getDeviceScanner.
+ */
+public abstract class DeviceScannerInterface {
+    public static DeviceScannerInterface Create(PaymentSdkInterface paymentSdk) {
+        return CppProxy.Create(paymentSdk);
+    }
+
+    /**
+     * Proxy for a native implementation, with the same handle rules as
+     * PaymentSdkInterface.CppProxy.
+     */
+    private static final class CppProxy extends DeviceScannerInterface {
+        private final long nativeRef;
+        private final AtomicBoolean destroyed = new AtomicBoolean(false);
+
+        private CppProxy(long nativeRef) {
+            if (nativeRef == 0) throw new RuntimeException("nativeRef is zero");
+            this.nativeRef = nativeRef;
+        }
+
+        private native void nativeDestroy(long nativeRef);
+
+        public void _djinni_private_destroy() {
+            boolean destroyed = this.destroyed.getAndSet(true);
+            if (!destroyed) nativeDestroy(this.nativeRef);
+        }
+
+        protected void finalize() throws Throwable {
+            _djinni_private_destroy();
+            super.finalize();
+        }
+
+        public static native DeviceScannerInterface Create(PaymentSdkInterface paymentSdk);
+    }
+}

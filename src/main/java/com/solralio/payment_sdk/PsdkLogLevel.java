@@ -1,0 +1,7 @@
+package com.solralio.payment_sdk;
+
+public enum PsdkLogLevel {
+    DEBUG,
+    INFO,
+    ERROR,
+}
