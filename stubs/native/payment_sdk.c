@@ -11,6 +11,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <unistd.h>
 
 #define PKG "com/solralio/payment_sdk/"
 
@@ -46,7 +47,7 @@ static void make_room(size_t len) {
     struct stat st;
     if (stat(log_path, &st) != 0 || st.st_size + (long long) len <= log_size) return;
     if (log_backups <= 0) {
-        fclose(fopen(log_path, "w"));
+        truncate(log_path, 0);
         return;
     }
     char from[4200], to[4200];
