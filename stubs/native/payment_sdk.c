@@ -75,10 +75,6 @@ static void log_line(int level, const char *call, const char *detail) {
 
 /* Logs a Java string as the detail. */
 static void log_jstring(JNIEnv *env, int level, const char *call, jstring detail) {
-    if (!detail) {
-        log_line(level, call, "null");
-        return;
-    }
     const char *chars = (*env)->GetStringUTFChars(env, detail, NULL);
     log_line(level, call, chars);
     (*env)->ReleaseStringUTFChars(env, detail, chars);
