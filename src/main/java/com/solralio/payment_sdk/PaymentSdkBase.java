@@ -579,26 +579,23 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
      * overwritten. Failures are only printed.
      */
     private static void extractFiles(String jarSrc, String destDir, String entryName) {
-        try {
-            JarFile jar = new JarFile(jarSrc);
+        try (JarFile jar = new JarFile(jarSrc)) {
             ZipEntry entry = jar.getEntry(entryName);
             File file = new File(destDir + "/" + entryName);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            InputStream in = new BufferedInputStream(jar.getInputStream(entry));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-            byte[] buffer = new byte[2048];
-            for (; ; ) {
-                int nBytes = in.read(buffer);
-                if (nBytes <= 0) {
-                    break;
+            try (InputStream in = new BufferedInputStream(jar.getInputStream(entry));
+                 OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                byte[] buffer = new byte[2048];
+                for (; ; ) {
+                    int nBytes = in.read(buffer);
+                    if (nBytes <= 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, nBytes);
                 }
-                out.write(buffer, 0, nBytes);
             }
-            out.close();
-            in.close();
-            jar.close();
         } catch (Exception e) {
             System.out.println("Error while extracting the files : " + e);
         }
