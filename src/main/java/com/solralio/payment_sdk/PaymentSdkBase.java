@@ -377,14 +377,14 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
                 // write.
                 mFile.createNewFile();
                 // ensure we don't lose any values by merging the current values with the file contents
-                Map<String, String> saved_map = new HashMap<>(ReadHashMapFromFile());
-                saved_map.putAll(mValues);
-                saved_map.remove(removedKey);
+                Map<String, String> savedMap = new HashMap<>(ReadHashMapFromFile());
+                savedMap.putAll(map);
+                savedMap.remove(removedKey);
 
                 writer = new BufferedWriter(new FileWriter(mFile));
 
                 // iterate over the hashmap entries
-                for (Map.Entry<String, String> entry : saved_map.entrySet()) {
+                for (Map.Entry<String, String> entry : savedMap.entrySet()) {
                     // write the lines to the file
                     writer.write(entry.getKey() + ":" + entry.getValue());
                     writer.newLine();
