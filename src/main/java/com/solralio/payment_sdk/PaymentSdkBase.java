@@ -33,7 +33,7 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
     @SuppressWarnings("WeakerAccess")
     protected static final String DEFAULT_SETTINGS_FILENAME = "settings.txt";
 
-    // Extention of the jni library
+    // Extension of the jni library
     protected static final String JNI = "jni";
 
     // Platform name
@@ -46,7 +46,7 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
     // Architecture name
     protected static final String X86 = "x86";
 
-    // PaymentSdkBase folder name
+    // Folder beside the jar that the native library is extracted into
     protected static final String TEMP_FOLDER = "temp";
 
     @SuppressWarnings("WeakerAccess")
@@ -394,7 +394,6 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
                 retVal = true;
             } catch (Exception e) {
                 System.out.println("Error writing platform context map to the file: " + e);
-                retVal = false;
             } finally {
                 try {
                     writer.close();
@@ -554,10 +553,10 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
              JarFile jarFile = new JarFile(getApplicationJarFile().getAbsolutePath());
              InputStream in = jarFile.getInputStream(entry);) {
             byte[] buffer = new byte[8192];
-            int s = 0;
+            int nBytes = 0;
             // read returns -1 at end of stream. The loop also stops on 0.
-            while ((s = in.read(buffer)) > 0) {
-                out.write(buffer, 0, s);
+            while ((nBytes = in.read(buffer)) > 0) {
+                out.write(buffer, 0, nBytes);
             }
         }
     }
@@ -566,9 +565,9 @@ public abstract class PaymentSdkBase extends PaymentSdkInterface {
     /**
      * "/opt/app/temp" with "lib/x.so" gives "/opt/app/temp/lib/x.so".
      */
-    private static void setNativePath(String path, String dllNameWithoutExtension) {
+    private static void setNativePath(String path, String entryName) {
 
-        File file = new File(path + "/" + dllNameWithoutExtension);
+        File file = new File(path + "/" + entryName);
         nativeLibraryPath = file.getAbsolutePath();
 
     }
